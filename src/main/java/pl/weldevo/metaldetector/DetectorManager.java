@@ -12,12 +12,11 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
-import c.h.d.a;
+import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.location.b_2;
-
-import d.b.b.a.f.e_2;
-import d.b.b.a.f.g_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import g.a.a.m.c_2;
 
@@ -54,13 +53,13 @@ public class DetectorManager implements SensorListener {
      */
     @SuppressLint("MissingPermission")
     private void fetchLocation() {
-        g_2 fusedLocation = b_2.a(activity)
-                .k();
+        Task<Location> fusedLocation = LocationServices.getFusedLocationProviderClient(activity)
+                .getLastLocation();
 
         // A null location and a failed lookup both fall back to the stored strength, so each
         // request ends with some value applied.
-        fusedLocation.e((e_2<Location>) this::handleLocation);
-        fusedLocation.c(this::handleLocationError);
+        fusedLocation.addOnSuccessListener((OnSuccessListener<Location>) this::handleLocation);
+        fusedLocation.addOnFailureListener(this::handleLocationError);
     }
 
     /**
@@ -157,8 +156,8 @@ public class DetectorManager implements SensorListener {
      */
     public boolean checkLocationPermissions() {
 
-        boolean coarseLocationPermission = a.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean fineLocationPermission = a.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean coarseLocationPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean fineLocationPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         if (coarseLocationPermission || fineLocationPermission) {
             activity.onPermissionGranted();
@@ -209,7 +208,7 @@ public class DetectorManager implements SensorListener {
                 Manifest.permission.ACCESS_COARSE_LOCATION
         };
 
-        ActivityCompat.requestPermissions(activity, permissions, RequestCodes.LOCATION_REQUEST_CODE);
+        ActivityCompat.requestPermissions(activity, permissions, PermissionCodes.LOCATION_REQUEST_CODE);
     }
 
     public void applyDetection(boolean enabled) {

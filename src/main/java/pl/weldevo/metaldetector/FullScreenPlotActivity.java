@@ -9,14 +9,14 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Calendar;
 
 import pl.weldevo.metaldetector.alarm.Alarm;
 import pl.weldevo.metaldetector.alarm.AlarmFactory;
 
-public class FullScreenPlotActivity extends c_2 implements SensorEventListener {
+public class FullScreenPlotActivity extends AppCompatActivity implements SensorEventListener {
     private PlotView plotView;
     private long lastSensorTime, lastPlotTime;
     private Alarm detector;

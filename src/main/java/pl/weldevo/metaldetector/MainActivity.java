@@ -108,10 +108,10 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
 
     @Override
     public void onBackPressed() {
-        // If a fragment tagged "splash" exists and d0() returns true, the activity finishes. The
+        // If a fragment tagged "splash" exists and is visible, the activity finishes. The
         // default back handling still runs afterwards.
-        if (t().X("splash") != null) {
-            if (t().X("splash").d0()) {
+        if (getSupportFragmentManager().findFragmentByTag("splash") != null) {
+            if (getSupportFragmentManager().findFragmentByTag("splash").isVisible()) {
                 finish();
             }
         }
@@ -147,9 +147,9 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
      * themselves.
      */
     void showFragment(SplashFragment fragment) {
-        FragmentTransaction fragmentManager = t().i();
-        fragmentManager.m(fragment);
-        fragmentManager.i();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.remove(fragment);
+        fragmentManager.commitAllowingStateLoss();
         updatePowerState();
         showInterstitialAd();
         showingSplash = false;
@@ -353,13 +353,13 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
             ConstraintLayout.LayoutParams layoutParams =
                     (ConstraintLayout.LayoutParams) textLayout.getLayoutParams();
             if (isGeoMagneticON) {
-                layoutParams.B = "H5:3";
-                layoutParams.i = R.id.guidelineTopBigText;
+                layoutParams.dimensionRatio = "H5:3";
+                layoutParams.topToBottom = R.id.guidelineTopBigText;
                 bigTextParams.weight = 3.0f;
             } else {
-                layoutParams.B = "H4:2";
+                layoutParams.dimensionRatio = "H4:2";
                 bigTextParams.weight = 5.0f;
-                layoutParams.i = R.id.guidelineTopSmallText;
+                layoutParams.topToBottom = R.id.guidelineTopSmallText;
             }
             textLayout.setLayoutParams(layoutParams);
             bigText.setLayoutParams(bigTextParams);
@@ -548,7 +548,7 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
         popupView.findViewById(R.id.others).setOnClickListener(this::onMoreAppsClicked);
         settingsPopup.setOnDismissListener(this::onSettingsDismissed);
         settingsPopup.setFocusable(true);
-        settingsPopup.showAtLocation(findViewById(R.id.mainRelativeLayout), Gravity.CENTER, 0, 0);
+        settingsPopup.showAtLocation((View) findViewById(R.id.mainRelativeLayout), Gravity.CENTER, 0, 0);
     }
 
     private void showAboutPopup() {
@@ -564,7 +564,7 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
         Button okButton = popupView.findViewById(R.id.buttonOK);
         okButton.setOnClickListener(this::onAboutOkClicked);
         aboutPopup.setFocusable(true);
-        aboutPopup.showAtLocation(findViewById(R.id.mainRelativeLayout), Gravity.CENTER, 0, 0);
+        aboutPopup.showAtLocation((View) findViewById(R.id.mainRelativeLayout), Gravity.CENTER, 0, 0);
     }
 
     private void onAboutOkClicked(View v) {
@@ -612,11 +612,11 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
      */
     private void showSplashFragment() {
         if (isActive()) {
-            FragmentTransaction fragmentManager = t().i();
+            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
             SplashFragment fragment = new SplashFragment();
-            fragmentManager.o(R.id.fragments_placeholder, fragment,
+            fragmentManager.replace(R.id.fragments_placeholder, fragment,
                     "splash");
-            fragmentManager.h();
+            fragmentManager.commit();
         }
     }
 

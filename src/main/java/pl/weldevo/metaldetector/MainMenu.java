@@ -26,8 +26,10 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 
-import pl.weldevo.metaldetector.detector.Detector;
-import pl.weldevo.metaldetector.detector.DetectorFactory;
+import io.paperdb.Paper;
+
+import pl.weldevo.metaldetector.alarm.Alarm;
+import pl.weldevo.metaldetector.alarm.AlarmFactory;
 import pl.weldevo.netigenapi.AdCallback;
 import pl.weldevo.netigenapi.AdsActivity;
 import pl.weldevo.netigenapi.PlayStoreUtils;
@@ -36,7 +38,7 @@ import pl.weldevo.netigenapi.PlayStoreUtils;
  * Main detector screen: reads the magnetic field sensor, passes the field magnitude to a Detector,
  * and shows it on a needle dial, four digit readouts and a plot.
  */
-public class MainMenu extends AdsActivity implements SensorEventListener, View.OnTouchListener, PlotTapListener, DataChangeListener {
+public class MainMenu extends AdsActivity implements SensorEventListener, View.OnTouchListener, PlotTapListener, SettingsListener {
 
     DisplayMetrics displayMetrics;
     private SensorManager sensorManager;
@@ -55,14 +57,14 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
 
     private boolean fullScreenOpen;
 
-    Settings settings;
-    Detector detector;
+    AppPreferences settings;
+    Alarm detector;
     MainMenu menu;
 
-    DigitDisplay xDisplay;
-    DigitDisplay yDisplay;
-    DigitDisplay zDisplay;
-    DigitDisplay mainDisplay;
+    ReadoutText xDisplay;
+    ReadoutText yDisplay;
+    ReadoutText zDisplay;
+    ReadoutText mainDisplay;
 
     ImageView arrow;
     PointF arrowPivot;
@@ -102,14 +104,14 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         // Request 1 is the full-screen plot from onPlotTap, which stopped the detector and
         // unregistered the sensor. Both are restored only if measuring was on.
         if (requestCode == 1) {
-            PlotData data = (PlotData) intent.getSerializableExtra("plot_data_extras");
+            ReadingHistory data = (ReadingHistory) intent.getSerializableExtra("plot_data_extras");
             // The current plot is kept when no data comes back.
             if (data != null) {
-                this.plotView.data = data;
+                this.plotView.samples = data;
             }
             if (this.measuring) {
                 this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 1);
-                this.detector.start();
+                this.detector.enable();
             }
         }
     }
@@ -124,12 +126,14 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The threshold dialog reads SettingsStore, which is kept by Paper.
+        Paper.init(this);
         displayMetrics = getResources().getDisplayMetrics();
         this.vibrator = (Vibrator) getSystemService("vibrator");
-        this.xDisplay = new DigitDisplay(this, (TextView) findViewById( R.id.textview_x));
-        this.yDisplay = new DigitDisplay(this, (TextView) findViewById(R.id.textview_y));
-        this.zDisplay = new DigitDisplay(this, (TextView) findViewById(R.id.textview_z));
-        this.mainDisplay = new DigitDisplay(this, (TextView) findViewById(R.id.textview_main));
+        this.xDisplay = new ReadoutText(this, (TextView) findViewById( R.id.textview_x));
+        this.yDisplay = new ReadoutText(this, (TextView) findViewById(R.id.textview_y));
+        this.zDisplay = new ReadoutText(this, (TextView) findViewById(R.id.textview_z));
+        this.mainDisplay = new ReadoutText(this, (TextView) findViewById(R.id.textview_main));
         // Text sizes follow screen height. On a 1920 px screen the main readout is about 92 and
         // the axis readouts about 69.
         this.mainDisplay.setTextSize(displayMetrics.heightPixels * 0.048000004F);
@@ -144,10 +148,10 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         this.xDisplay.setColor(-16711936);
         this.yDisplay.setColor(-16776961);
         this.zDisplay.setColor(-65536);
-        this.mainDisplay.clear();
-        this.xDisplay.clear();
-        this.yDisplay.clear();
-        this.zDisplay.clear();
+        this.mainDisplay.resetValue();
+        this.xDisplay.resetValue();
+        this.yDisplay.resetValue();
+        this.zDisplay.resetValue();
         this.fullScreenOpen = false;
         this.sensorManager = (SensorManager) getSystemService("sensor");
         this.gestureHelper = new GestureHelper(this);
@@ -162,8 +166,8 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         this.arrowAngle = 0.0F;
         this.arrow.startAnimation(createArrowAnimation(300, 0.0F));
         this.menu = this;
-        this.settings = new Settings(this);
-        this.detector = DetectorFactory.create(this.settings, this);
+        this.settings = new AppPreferences(this);
+        this.detector = AlarmFactory.createFromSettings(this.settings, this);
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         powerButton = findViewById(R.id.powerButton);
@@ -183,11 +187,11 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         this.sensorManager.unregisterListener(this);
         this.powerButton.setImageResource(R.drawable.power);
         this.arrow.startAnimation(createArrowAnimation(300, 0.0F));
-        this.mainDisplay.clear();
-        this.xDisplay.clear();
-        this.yDisplay.clear();
-        this.zDisplay.clear();
-        this.plotView.clear();
+        this.mainDisplay.resetValue();
+        this.xDisplay.resetValue();
+        this.yDisplay.resetValue();
+        this.zDisplay.resetValue();
+        this.plotView.reset();
         this.detector.stop();
         super.onPause();
     }
@@ -214,24 +218,24 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
             // vibration update at most once per 150 ms. Both stamps are re-read after the work, so
             // each interval counts from when that work ended.
             if (currentMillis - this.lastSampleMillis > 10) {
-                this.detector.process(amplitude);
+                this.detector.update(amplitude);
                 this.lastSampleMillis = Calendar.getInstance().getTimeInMillis();
             }
             if (currentMillis - this.lastPlotMillis > 150) {
-                this.plotView.addPoint(x, y, z);
-                this.xDisplay.setValue(x);
-                this.yDisplay.setValue(y);
-                this.zDisplay.setValue(z);
+                this.plotView.addSample(x, y, z);
+                this.xDisplay.showValue(x);
+                this.yDisplay.showValue(y);
+                this.zDisplay.showValue(z);
                 // Needle and main readout stop at 300, but the vibration check below uses the
                 // unclamped magnitude.
                 if (amplitude < 300.0F) {
                     this.arrow.startAnimation(createArrowAnimation(150, amplitude));
-                    this.mainDisplay.setValue(amplitude);
+                    this.mainDisplay.showValue(amplitude);
                 } else {
                     this.arrow.startAnimation(createArrowAnimation(150, 300.0F));
-                    this.mainDisplay.setValue(300.0F);
+                    this.mainDisplay.showValue(300.0F);
                 }
-                if (amplitude > this.settings.getVibrationThreshold()) {
+                if (amplitude > this.settings.getThreshold2()) {
                     this.vibrator.vibrate(100);
                 }
                 this.lastPlotMillis = Calendar.getInstance().getTimeInMillis();
@@ -264,7 +268,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
     }
 
     public void weldevoClick(View arg0) {
-        openUrl(R.string.website_url);
+        openUrl(R.string.www_url);
     }
 
     private void openUrl(int url) {
@@ -274,7 +278,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(getBaseContext(), getString(R.string.msg_browsernotfound), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getBaseContext(), getString(R.string.msg_browser_not_found), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -288,11 +292,11 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
             this.sensorManager.unregisterListener(this);
             this.powerButton.setImageResource(R.drawable.power);
             this.arrow.startAnimation(createArrowAnimation(300, 0.0F));
-            this.mainDisplay.clear();
-            this.xDisplay.clear();
-            this.yDisplay.clear();
-            this.zDisplay.clear();
-            this.plotView.clear();
+            this.mainDisplay.resetValue();
+            this.xDisplay.resetValue();
+            this.yDisplay.resetValue();
+            this.zDisplay.resetValue();
+            this.plotView.reset();
             this.detector.stop();
         } else {
             this.powerButton.setImageResource(R.drawable.power_on);
@@ -302,7 +306,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
             // the first display update after more than 150 ms.
             this.lastSampleMillis = Calendar.getInstance().getTimeInMillis();
             this.lastPlotMillis = this.lastSampleMillis;
-            this.detector.start();
+            this.detector.enable();
         }
     }
 
@@ -318,7 +322,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
             }
         });
         this.aboutPopup.setFocusable(true);
-        this.aboutPopup.showAtLocation(findViewById(R.id.mainRelativeLayout), 17, 0, 0);
+        this.aboutPopup.showAtLocation((View) findViewById(R.id.mainRelativeLayout), 17, 0, 0);
     }
 
     public void settingsClick(View arg0) {
@@ -384,7 +388,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
             public void onClick(View v) {
                 MainMenu.this.settingsPopup.dismiss();
                 MainMenu.this.settingsPopup = null;
-                MainMenu.this.openUrl(R.string.website_url);
+                MainMenu.this.openUrl(R.string.www_url);
             }
         });
         View aboutButton = popupView.findViewById(R.id.about);
@@ -400,7 +404,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
             public void onClick(View v) {
                 MainMenu.this.settingsPopup.dismiss();
                 MainMenu.this.settingsPopup = null;
-                MainMenu.this.openUrl(R.string.allaps_url);
+                MainMenu.this.openUrl(R.string.url_more_apps);
             }
         });
         // Also clears the field when the popup is dismissed any other way, so settingsClick and
@@ -411,13 +415,13 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
             }
         });
         this.settingsPopup.setFocusable(true);
-        this.settingsPopup.showAtLocation(findViewById(R.id.mainRelativeLayout), 17, 0, 0);
+        this.settingsPopup.showAtLocation((View) findViewById(R.id.mainRelativeLayout), 17, 0, 0);
     }
 
     private void showPurchaseDialog() {
         // This activity is the listener, so changes made in the dialog arrive in
         // onSettingsChanged.
-        ConsentDialog consentControl = new ConsentDialog(this.menu, this.settings);
+        SettingsPopup consentControl = new SettingsPopup(this.menu, this.settings);
         consentControl.setListener(this.menu);
         consentControl.show();
     }
@@ -428,10 +432,10 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         // kept so onActivityResult can resume.
         this.fullScreenOpen = true;
         Intent fullScreenPlotIntent = new Intent(getApplicationContext(), FullScreenPlotActivity.class);
-        fullScreenPlotIntent.putExtra("plot_data_extras", this.plotView.data);
-        fullScreenPlotIntent.putExtra("plot_tone_extras", this.settings.getTone());
-        fullScreenPlotIntent.putExtra("app_data_extras", this.settings.getAppData());
-        fullScreenPlotIntent.putExtra("plot_th1_extras", this.settings.getThreshold());
+        fullScreenPlotIntent.putExtra("plot_data_extras", this.plotView.samples);
+        fullScreenPlotIntent.putExtra("plot_tone_extras", this.settings.getRingtone());
+        fullScreenPlotIntent.putExtra("app_data_extras", this.settings.getDirectory());
+        fullScreenPlotIntent.putExtra("plot_th1_extras", this.settings.getThreshold1());
         this.detector.stop();
         this.sensorManager.unregisterListener(this);
         // Request code 1 is matched in onActivityResult.
@@ -439,12 +443,11 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
     }
 
     @Override
-    public void onSettingsChanged(Settings newSettings) {
+    public void onSettingsChanged(AppPreferences newSettings) {
         this.settings = newSettings;
-        this.detector.setThreshold(this.settings.getThreshold());
         // The old detector is stopped before a new one is built from the new settings.
         this.detector.stop();
-        this.detector = DetectorFactory.create(this.settings, this.menu);
+        this.detector = AlarmFactory.createFromSettings(this.settings, this.menu);
     }
 
     @Override

@@ -56,10 +56,10 @@ public class SettingsPopup implements android.widget.SeekBar.OnSeekBarChangeList
     }
 
     /**
-     * Requires activity to be a MainActivity, otherwise the cast fails.
+     * Only a MainActivity resets ad preferences; other screens ignore the button.
      */
     private void onResetClicked(View v) {
-        if (activity != null) {
+        if (activity instanceof MainActivity) {
             ((MainActivity) activity).resetAds();
         }
 
@@ -153,7 +153,7 @@ public class SettingsPopup implements android.widget.SeekBar.OnSeekBarChangeList
      */
     public void show() {
         popup.setFocusable(true);
-        popup.showAtLocation(activity.findViewById(R.id.mainRelativeLayout), Gravity.CENTER, 0, 0);
+        popup.showAtLocation((View) activity.findViewById(R.id.mainRelativeLayout), Gravity.CENTER, 0, 0);
     }
 
 
