@@ -27,19 +27,19 @@ import java.time.Duration;
  * What the Android host would give the app, told to Robolectric: the placeholder tones' lengths,
  * a magnetometer, readings, a fresh SettingsStore, and the splash's time passing.
  */
-final class Host {
+public final class Host {
     /** Minimal gap between readings, so both screens' throttles pass each one. */
-    static final long READING_GAP_MS = 160;
+    public static final long READING_GAP_MS = 160;
 
     private Host() {
     }
 
-    static Context context() {
+    public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** A new app process: no SettingsStore loaded yet, and the tones known to the media player. */
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         Field instance = SettingsStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -50,30 +50,30 @@ final class Host {
         }
     }
 
-    static SensorManager sensorManager() {
+    public static SensorManager sensorManager() {
         return (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
     }
 
-    static Sensor addMagnetometer() {
+    public static Sensor addMagnetometer() {
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensorManager()).addSensor(sensor);
         return sensor;
     }
 
     /** One reading to every registered listener, after the throttles' gap has passed. */
-    static void feed(Sensor sensor, float x, float y, float z) throws InterruptedException {
+    public static void feed(Sensor sensor, float x, float y, float z) throws InterruptedException {
         Thread.sleep(READING_GAP_MS);
         shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensor).setValues(new float[]{x, y, z}).setTimestamp(1).build());
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** MainActivity as the launcher starts it, with the splash fragment's time passed. */
-    static ActivityController<MainActivity> startMain() {
+    public static ActivityController<MainActivity> startMain() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                         .setClass(context(), MainActivity.class)).setup();
@@ -83,7 +83,7 @@ final class Host {
     }
 
     /** The activity the given one started last, as Android would build it (extras parcelled). */
-    static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
+    public static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
         Intent started = shadowOf(from).getNextStartedActivity();
         Parcel parcel = Parcel.obtain();
         started.writeToParcel(parcel, 0);
@@ -93,11 +93,11 @@ final class Host {
         return Robolectric.buildActivity(type, copy).setup();
     }
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static void click(View view) {
+    public static void click(View view) {
         view.performClick();
         idle();
     }
