@@ -43,9 +43,6 @@ public class StartApp {
         }
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        // The needle's animation starts at the first frame; the second shows where it ends.
-        root.draw(new Canvas(bitmap));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         root.draw(new Canvas(bitmap));
         String path = "target/screenshot-" + (splash ? "menu" : "main") + ".png";
         try (FileOutputStream out = new FileOutputStream(path)) {
