@@ -16,9 +16,7 @@ public class GestureHelper {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent event) {
-                if (listener != null) {
-                    listener.onPlotTap(event);
-                }
+                listener.onPlotTap(event);
                 return true;
             }
         });
