@@ -77,9 +77,7 @@ public class FullScreenTest {
         Host.feed(sensor, 30, 40, 0);
         Host.feed(sensor, 0, 0, 0);
         assertEquals(3, plot.samples.getXValues().size());
-        shadowOf(Host.sensorManager()).sendSensorEventToListeners(
-                org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(sensor)
-                        .setValues(new float[]{9, 9, 9}).setTimestamp(2).build());
+        Host.send(sensor, 9, 9, 9);
         assertEquals(3, plot.samples.getXValues().size());
 
         activity.onBackPressed();

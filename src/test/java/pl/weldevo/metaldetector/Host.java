@@ -63,6 +63,11 @@ public final class Host {
     /** One reading to every registered listener, after the throttles' gap has passed. */
     public static void feed(Sensor sensor, float x, float y, float z) throws InterruptedException {
         Thread.sleep(READING_GAP_MS);
+        send(sensor, x, y, z);
+    }
+
+    /** One reading to every registered listener, at once. */
+    public static void send(Sensor sensor, float x, float y, float z) {
         shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensor).setValues(new float[]{x, y, z}).setTimestamp(1).build());
         idle();
