@@ -52,8 +52,8 @@ public class SoundClip implements AlarmGate, SoundPool.OnLoadCompleteListener
 
     public boolean isReady(float value)
     {
-        // Ready only once loaded and while not playing.
-        return loaded && !playing;
+        // Ready once loaded, also while it loops, so the level can change as it plays.
+        return loaded;
     }
 
     public void trigger()

@@ -55,6 +55,9 @@ public class VolumeAlarm implements Alarm
         {
             _current.stop();
             _current = _levels[0];
+            // No band is current, so the next reading above the threshold picks one again.
+            lowBound = 0.0f;
+            highBound = 0.0f;
 
             return;
         }
@@ -114,7 +117,7 @@ public class VolumeAlarm implements Alarm
         if (!enabled_)
             return;
 
-        // A level change is considered only while the current clip reports ready.
+        // A level change is considered once the current clip has loaded, also while it plays.
         if (_current.isReady(sensorValue))
         {
             selectLevel(sensorValue);

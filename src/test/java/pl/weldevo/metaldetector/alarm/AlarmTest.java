@@ -78,29 +78,32 @@ public class AlarmTest {
     }
 
     @Test
-    public void volumeAlarmPlaysClipOfBandAndStops() {
-        VolumeAlarm alarm = new VolumeAlarm(Host.context(), 100);
+    public void volumeAlarmFollowsReadingWithOneClipAndStops() {
+        VolumeAlarm alarm = (VolumeAlarm) AlarmFactory.create("Alarm 2", 100, Host.context());
         for (SoundClip clip : alarm._levels) {
             clip.onLoadComplete(null, 0, 0);
         }
-        alarm.update(120);
-        assertSame(alarm._levels[3], alarm._current);
-        assertTrue(alarm._levels[3].playing);
+        float[] readings = {120, 180, 260, 90, 120, 90, 120};
+        int[] levels = {3, 4, 6, 0, 3, 0, 3};
+        for (int i = 0; i < readings.length; i++) {
+            alarm.update(readings[i]);
+            assertSame("reading " + readings[i], alarm._levels[levels[i]], alarm._current);
+            for (int level = 0; level < alarm._levels.length; level++) {
+                assertEquals("reading " + readings[i] + ", level " + level,
+                        level == levels[i], alarm._levels[level].playing);
+            }
+        }
 
         alarm.stop();
         assertFalse(alarm._levels[3].playing);
         alarm.update(260);
         assertSame(alarm._levels[3], alarm._current);
+        assertFalse(alarm._levels[3].playing);
 
         alarm.enable();
         alarm.update(260);
         assertSame(alarm._levels[6], alarm._current);
         assertTrue(alarm._levels[6].playing);
-
-        alarm.stop();
-        alarm.enable();
-        alarm.update(99);
-        assertSame(alarm._levels[0], alarm._current);
     }
 
     @Test
