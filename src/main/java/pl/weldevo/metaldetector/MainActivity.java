@@ -534,6 +534,9 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         Drawable background = new BitmapDrawable();
         settingsPopup.setBackgroundDrawable(background);
+        // The shared menu layout also holds the other screen's quit and facebook items.
+        popupView.findViewById(R.id.quit).setVisibility(View.GONE);
+        popupView.findViewById(R.id.facebook).setVisibility(View.GONE);
         popupView.findViewById(R.id.rate).setOnClickListener(this::rateApp);
         popupView.findViewById(R.id.settings).setOnClickListener(this::onSettingsClicked);
         // The no-ads entry is hidden once it has been purchased.

@@ -337,6 +337,8 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         this.settingsPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable together with focus lets the popup close on a touch outside it.
         this.settingsPopup.setBackgroundDrawable(new BitmapDrawable());
+        // The shared menu layout also holds the other screen's no-ads item.
+        popupView.findViewById(R.id.noAds).setVisibility(View.GONE);
         View quitButton = popupView.findViewById(R.id.quit);
         quitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

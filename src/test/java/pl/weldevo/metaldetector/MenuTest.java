@@ -48,6 +48,9 @@ public class MenuTest {
     public void menuOpensOnceAtATime() {
         Host.click(activity.findViewById(R.id.settingsButton));
         PopupWindow menu = activity.settingsPopup;
+        for (int other : new int[]{R.id.quit, R.id.facebook}) {
+            assertEquals(View.GONE, menu.getContentView().findViewById(other).getVisibility());
+        }
         Host.click(activity.findViewById(R.id.settingsButton));
         assertSame(menu, activity.settingsPopup);
         menu.dismiss();

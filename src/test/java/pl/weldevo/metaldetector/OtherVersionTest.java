@@ -77,6 +77,7 @@ public class OtherVersionTest {
         menu.onBackPressed();
         PopupWindow popup = menu.settingsPopup;
         assertTrue(popup.isShowing());
+        assertEquals(View.GONE, popup.getContentView().findViewById(R.id.noAds).getVisibility());
         menu.settingsClick(null);
         assertSame(popup, menu.settingsPopup);
         Host.click(popup.getContentView().findViewById(R.id.quit));
