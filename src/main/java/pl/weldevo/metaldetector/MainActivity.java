@@ -307,7 +307,12 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
 
     }
 
+    /**
+     * No usable reference strength: the deviation readout stops for this run, but the stored
+     * setting stays on, so the next start tries again.
+     */
     public void onRecordingStopped() {
+        applyGeoMagneticSetting(false);
     }
 
 
@@ -649,8 +654,12 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
         }
     }
 
+    /**
+     * Location permission is there while the stored mode is on, so the geomagnetic layout and
+     * deviation readouts apply.
+     */
     public void onPermissionGranted() {
-
+        applyGeoMagneticSetting(true);
     }
 
     /**

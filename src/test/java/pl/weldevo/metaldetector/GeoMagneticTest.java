@@ -48,17 +48,22 @@ public class GeoMagneticTest {
         assertEquals(top, params.topToBottom);
     }
 
+    /** Reading (30, 40, 0) against the stored 48.5, once the lookup has fallen back to it. */
+    private void assertDeviationShown(MainActivity activity) throws Exception {
+        // The fused location lookup ends in its failure listener, asynchronously.
+        for (int i = 0; i < 40 && !"1.5".equals(Host.text(activity, R.id.bigText)); i++) {
+            Host.feed(sensor, 30, 40, 0);
+        }
+        assertEquals("1.5", Host.text(activity, R.id.bigText));
+    }
+
     @Test
     public void deviationFromStoredStrengthWhenLocationFails() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(LOCATION[0]);
         MainActivity activity = Host.startMain().get();
         assertLayout(activity, 3f, "H5:3", R.id.guidelineTopBigText);
 
-        // The fused location lookup ends in its failure listener, asynchronously.
-        for (int i = 0; i < 40 && !"1.5".equals(Host.text(activity, R.id.bigText)); i++) {
-            Host.feed(sensor, 30, 40, 0);
-        }
-        assertEquals("1.5", Host.text(activity, R.id.bigText));
+        assertDeviationShown(activity);
         assertEquals("50.0", Host.text(activity, R.id.smallText));
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertFalse(shadowOf(vibrator).isVibrating());
@@ -72,6 +77,21 @@ public class GeoMagneticTest {
     }
 
     @Test
+    public void noReferenceStrengthShowsMagnitudeInNormalLayout() throws Exception {
+        SettingsStore.getInstance().setGeomagneticFieldStrength(0);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(LOCATION[0]);
+        MainActivity activity = Host.startMain().get();
+        LinearLayout.LayoutParams bigText = (LinearLayout.LayoutParams) activity.findViewById(R.id.bigText).getLayoutParams();
+        for (int i = 0; i < 40 && bigText.weight != 5f; i++) {
+            Host.feed(sensor, 30, 40, 0);
+        }
+        assertLayout(activity, 5f, "H4:2", R.id.guidelineTopSmallText);
+        Host.feed(sensor, 30, 40, 0);
+        assertEquals("50.0", Host.text(activity, R.id.bigText));
+        assertTrue(SettingsStore.getInstance().isGeoMagneticOn());
+    }
+
+    @Test
     public void withoutPermissionAsksForBoth() {
         MainActivity activity = Host.startMain().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -81,18 +101,21 @@ public class GeoMagneticTest {
     }
 
     @Test
-    public void permissionAnswerKeepsOrTurnsOffTheMode() {
+    public void permissionAnswerKeepsOrTurnsOffTheMode() throws Exception {
         int granted = PackageManager.PERMISSION_GRANTED;
         int denied = PackageManager.PERMISSION_DENIED;
         int[][] grantedAnswers = {{granted, denied}, {denied, granted}};
         int[][] deniedAnswers = {{denied, denied}, {}};
         for (int[] answer : grantedAnswers) {
             MainActivity activity = Host.startMain().get();
+            assertLayout(activity, 5f, "H4:2", R.id.guidelineTopSmallText);
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             shadowOf(activity.getApplication()).grantPermissions(LOCATION[1]);
             activity.onRequestPermissionsResult(PermissionCodes.LOCATION_REQUEST_CODE, LOCATION, answer);
             assertSame("no new request: the lookup starts", request, shadowOf(activity).getLastRequestedPermission());
             assertTrue(SettingsStore.getInstance().isGeoMagneticOn());
+            assertLayout(activity, 3f, "H5:3", R.id.guidelineTopBigText);
+            assertDeviationShown(activity);
             shadowOf(activity.getApplication()).denyPermissions(LOCATION[1]);
         }
         for (int[] answer : deniedAnswers) {
