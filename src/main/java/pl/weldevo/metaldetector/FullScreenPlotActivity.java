@@ -80,6 +80,16 @@ public class FullScreenPlotActivity extends AppCompatActivity implements SensorE
         }
     }
 
+    /**
+     * A screen destroyed any other way, such as by rotation, stops the sensor and alarm here.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sensorManager.unregisterListener(this);
+        detector.stop();
+    }
+
     @Override
     public void onResume() {
         super.onResume();

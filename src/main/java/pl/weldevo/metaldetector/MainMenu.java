@@ -159,8 +159,9 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         this.plotView = (PlotView) findViewById(R.id.plot);
         this.plotView.setOnTouchListener(this);
         this.arrow = (ImageView) findViewById(R.id.arrow);
-        // The pivot's vertical position is 30% of the screen height.
-        this.arrowPivot = new PointF(this.arrow.getMeasuredWidth() / 2,
+        // The pivot sits at the needle's centre, from its image as no layout has run yet, and 30%
+        // of the screen height down.
+        this.arrowPivot = new PointF(this.arrow.getDrawable().getIntrinsicWidth() / 2,
                 (float) (getResources().getDisplayMetrics().heightPixels * 0.3));
         this.measuring = false;
         this.arrowAngle = 0.0F;
@@ -193,7 +194,6 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         this.zDisplay.resetValue();
         this.plotView.reset();
         this.detector.stop();
-        super.onPause();
     }
 
     protected void onResume() {
@@ -201,7 +201,6 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         // onPause always clears measuring, so this toggle always switches measuring on when the
         // screen returns.
         toggleMeasuring();
-        super.onResume();
     }
 
     public void onSensorChanged(SensorEvent event) {

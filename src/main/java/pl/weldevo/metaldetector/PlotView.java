@@ -13,7 +13,7 @@ public class PlotView extends View {
 
     private float stepWidth;
     private float scaleY;
-    private int scrollOffset;
+    private float scrollOffset;
 
     public PlotView(android.content.Context context, android.util.AttributeSet attrs) {
         super(context, attrs);
@@ -92,9 +92,9 @@ public class PlotView extends View {
         for (int i = 10; i > 0; --i) {
             canvas.drawLine(this.scrollOffset + (10.0f * (i - 1) * this.stepWidth), 0, this.scrollOffset + (10.0f * (i - 1) * this.stepWidth), this.getHeight(), this.gridPaint);
         }
-        this.scrollOffset = (int) (this.scrollOffset - this.stepWidth);
+        this.scrollOffset = this.scrollOffset - this.stepWidth;
         if (this.scrollOffset < 0)
-            this.scrollOffset = 10 * (int) this.stepWidth;
+            this.scrollOffset = 10 * this.stepWidth;
     }
 
     public void drawSeries(android.graphics.Canvas canvas, Vector<Float> series, int color) {

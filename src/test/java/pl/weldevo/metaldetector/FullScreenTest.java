@@ -85,6 +85,12 @@ public class FullScreenTest {
         assertEquals(1, shadowOf(activity).getResultCode());
         assertFalse(shadowOf(Host.sensorManager()).hasListener(activity));
 
+        ActivityController<FullScreenPlotActivity> turned = openFullScreen(history);
+        FullScreenPlotActivity before = turned.get();
+        turned.recreate();
+        assertFalse(shadowOf(Host.sensorManager()).hasListener(before));
+        assertTrue(shadowOf(Host.sensorManager()).hasListener(turned.get()));
+
         FullScreenPlotActivity empty = openFullScreen(new ReadingHistory()).get();
         assertFalse(shadowOf(Host.sensorManager()).hasListener(empty));
     }

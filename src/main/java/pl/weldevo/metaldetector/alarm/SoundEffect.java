@@ -62,12 +62,13 @@ public class SoundEffect implements AlarmGate, SoundPool.OnLoadCompleteListener
         lastPlayTime = Calendar.getInstance().getTimeInMillis();
     }
 
-    @SuppressWarnings("resource")
     private long measureDuration(int resourceId)
     {
         MediaPlayer player = MediaPlayer.create(context, resourceId);
 
-        return player.getDuration();
+        long duration = player.getDuration();
+        player.release();
+        return duration;
     }
 
     public boolean isReady(float value)
