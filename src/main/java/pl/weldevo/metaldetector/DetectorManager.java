@@ -18,7 +18,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
-import g.a.a.m.c_2;
+import dialogs.MessageDialog;
 
 /**
  * Links the magnetometer to the activity and supplies a reference geomagnetic field strength,
@@ -128,7 +128,7 @@ public class DetectorManager implements SensorListener {
             sensorManager.unregisterListener(sensorListener);
         }
         if (magneticSensor == null) {
-            c_2.e(activity, R.string.no_magnetic_sensor_title, R.string.no_magnetic_sensor_text);
+            MessageDialog.show(activity, R.string.no_magnetic_sensor_title, R.string.no_magnetic_sensor_text);
         } else {
             sensorManager.registerListener(sensorListener, magneticSensor, SensorManager.SENSOR_DELAY_UI);
         }

@@ -241,9 +241,9 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
         plot = findViewById(R.id.plot);
         arrow = findViewById(R.id.arrow);
         LinearLayout.LayoutParams arrowLayoutParams = (LinearLayout.LayoutParams) arrow.getLayoutParams();
-        // The top margin is 0.27 × 0.2 = 5.4% of heightPixels minus AdSize.m.c(this). For example,
-        // a difference of 1800 px gives 97.2, which is stored as 97.
-        float arrowMarginTop = (getResources().getDisplayMetrics().heightPixels - AdSize.m.c(this)) * 0.27f * 0.2f;
+        // The top margin is 0.27 × 0.2 = 5.4% of heightPixels minus the banner's height. For
+        // example, a difference of 1800 px gives 97.2, which is stored as 97.
+        float arrowMarginTop = (getResources().getDisplayMetrics().heightPixels - AdSize.BANNER.getHeightInPixels(this)) * 0.27f * 0.2f;
         arrowLayoutParams.topMargin = (int) arrowMarginTop;
         arrow.setLayoutParams(arrowLayoutParams);
 

@@ -1,12 +1,12 @@
 // Stand-in for the ads library's banner size: no ads library is served here. Only the member
-// MainActivity calls: AdSize.m.c(context), the banner's height in pixels.
+// MainActivity calls: AdSize.BANNER.getHeightInPixels(context), the banner's height in pixels.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public final class AdSize {
     /** The standard banner, 50 dp high. */
-    public static final AdSize m = new AdSize(50);
+    public static final AdSize BANNER = new AdSize(50);
 
     private final int heightDp;
 
@@ -15,7 +15,7 @@ public final class AdSize {
     }
 
     /** The height in pixels on this screen: dp times the display density. */
-    public int c(Context context) {
+    public int getHeightInPixels(Context context) {
         return (int) (heightDp * context.getResources().getDisplayMetrics().density);
     }
 }
