@@ -19,7 +19,7 @@ import pl.weldevo.metaldetector.alarm.AlarmFactory;
 public class FullScreenPlotActivity extends AppCompatActivity implements SensorEventListener {
     private PlotView plotView;
     private long lastSensorTime, lastPlotTime;
-    private Alarm detector;
+    private Alarm alarm;
 
     private String toneName;
     private int threshold;
@@ -35,7 +35,7 @@ public class FullScreenPlotActivity extends AppCompatActivity implements SensorE
         intent.putExtra("plot_data_extras", plotView.samples);
         setResult(1, intent);
         sensorManager.unregisterListener(this);
-        detector.stop();
+        alarm.stop();
         finish();
     }
 
@@ -45,7 +45,7 @@ public class FullScreenPlotActivity extends AppCompatActivity implements SensorE
         intent.putExtra("plot_data_extras", plotView.samples);
         setResult(1, intent);
         sensorManager.unregisterListener(this);
-        detector.stop();
+        alarm.stop();
         finish();
     }
 
@@ -68,7 +68,7 @@ public class FullScreenPlotActivity extends AppCompatActivity implements SensorE
         screenIntent.getStringExtra("app_data_extras");
         threshold = screenIntent.getIntExtra("plot_th1_extras", 0);
         toneName = screenIntent.getStringExtra("plot_tone_extras");
-        detector = AlarmFactory.create(toneName, threshold, this);
+        alarm = AlarmFactory.create(toneName, threshold, this);
 
         if (history != null)
             plotView.samples = history;
@@ -87,13 +87,13 @@ public class FullScreenPlotActivity extends AppCompatActivity implements SensorE
     protected void onDestroy() {
         super.onDestroy();
         sensorManager.unregisterListener(this);
-        detector.stop();
+        alarm.stop();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        detector.enable();
+        alarm.enable();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class FullScreenPlotActivity extends AppCompatActivity implements SensorE
             float z = event.values[2];
             // Field magnitude, for example (30, 40, 0) gives 50.
             float totalForce = (float) Math.sqrt((x * x + y * y + z * z));
-            detector.update(totalForce);
+            alarm.update(totalForce);
             lastSensorTime = Calendar.getInstance().getTimeInMillis();
             if (sensorTimeStamp - lastPlotTime > 100) {
                 plotView.addSample(x, y, z);
@@ -130,6 +130,6 @@ public class FullScreenPlotActivity extends AppCompatActivity implements SensorE
      */
     @Override
     protected void onUserLeaveHint() {
-        detector.stop();
+        alarm.stop();
     }
 }

@@ -65,7 +65,7 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
     PopupWindow aboutPopup;
     AppPreferences settings;
     private boolean fullScreenOpen;
-    Alarm detector;
+    Alarm alarm;
     ReadoutText readoutX;
     ReadoutText readoutY;
     ReadoutText readoutZ;
@@ -101,7 +101,7 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
             readoutY.resetValue();
             readoutZ.resetValue();
             plot.reset();
-            detector.stop();
+            alarm.stop();
         }
 
     }
@@ -132,7 +132,7 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
                     plot.samples = (ReadingHistory) data.getSerializableExtra("plot_data_extras");
                 }
                 if (powerOn) {
-                    detector.enable();
+                    alarm.enable();
                 }
             }
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
     @Override
     protected void onUserLeaveHint() {
         if (!fullScreenOpen) {
-            detector.stop();
+            alarm.stop();
         }
     }
 
@@ -256,7 +256,7 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
         activity = this;
         settings = new AppPreferences(this);
         // Built from the stored thresholds and tone, and rebuilt whenever onSettingsChanged runs.
-        detector = AlarmFactory.createFromSettings(settings, this);
+        alarm = AlarmFactory.createFromSettings(settings, this);
         // The volume keys control STREAM_MUSIC while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         powerButton = findViewById(R.id.powerButton);
@@ -330,14 +330,14 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
             readoutY.resetValue();
             readoutZ.resetValue();
             plot.reset();
-            detector.stop();
+            alarm.stop();
             if (detectorManager != null) {
                 detectorManager.stopDetection();
             }
         } else {
             powerButton.setImageResource(R.drawable.power_on);
             lastSampleTime = lastPlotTime = Calendar.getInstance().getTimeInMillis();
-            detector.enable();
+            alarm.enable();
             if (detectorManager != null) {
                 detectorManager.onResume();
             }
@@ -402,9 +402,9 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
             // The alarm receives at most one reading per more-than-60 ms.
             if (currentTimeMillis - lastSampleTime > 60) {
                 if (geoMagneticMode) {
-                    detector.update(delta); // time has passed, process the float
+                    alarm.update(delta); // time has passed, process the float
                 } else {
-                    detector.update(value); // time has passed, process the float
+                    alarm.update(value); // time has passed, process the float
                 }
                 lastSampleTime = Calendar.getInstance().getTimeInMillis();
             }
@@ -611,7 +611,7 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
         intent.putExtra("plot_tone_extras", settings.getRingtone());
         intent.putExtra("app_data_extras", settings.getDirectory());
         intent.putExtra("plot_th1_extras", settings.getThreshold1());
-        detector.stop();
+        alarm.stop();
         startActivityForResult(intent, 1);
     }
 
@@ -669,10 +669,10 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
     @Override
     public void onSettingsChanged(AppPreferences settings) {
         this.settings = settings;
-        if (detector != null) {
-            detector.stop();
+        if (alarm != null) {
+            alarm.stop();
         }
-        detector = AlarmFactory.createFromSettings(settings, this.activity);
+        alarm = AlarmFactory.createFromSettings(settings, this.activity);
     }
 
 }

@@ -35,7 +35,7 @@ import pl.weldevo.netigenapi.AdsActivity;
 import pl.weldevo.netigenapi.PlayStoreUtils;
 
 /**
- * Main detector screen: reads the magnetic field sensor, passes the field magnitude to a Detector,
+ * Main detector screen: reads the magnetic field sensor, passes the field magnitude to an Alarm,
  * and shows it on a needle dial, four digit readouts and a plot.
  */
 public class MainMenu extends AdsActivity implements SensorEventListener, View.OnTouchListener, PlotTapListener, SettingsListener {
@@ -58,7 +58,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
     private boolean fullScreenOpen;
 
     AppPreferences settings;
-    Alarm detector;
+    Alarm alarm;
     MainMenu menu;
 
     ReadoutText xDisplay;
@@ -99,9 +99,9 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Cleared so that onUserLeaveHint stops the detector again on later exits.
+        // Cleared so that onUserLeaveHint stops the alarm again on later exits.
         this.fullScreenOpen = false;
-        // Request 1 is the full-screen plot from onPlotTap, which stopped the detector and
+        // Request 1 is the full-screen plot from onPlotTap, which stopped the alarm and
         // unregistered the sensor. Both are restored only if measuring was on.
         if (requestCode == 1) {
             ReadingHistory data = (ReadingHistory) intent.getSerializableExtra("plot_data_extras");
@@ -111,7 +111,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
             }
             if (this.measuring) {
                 this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 1);
-                this.detector.enable();
+                this.alarm.enable();
             }
         }
     }
@@ -168,7 +168,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         this.arrow.startAnimation(createArrowAnimation(300, 0.0F));
         this.menu = this;
         this.settings = new AppPreferences(this);
-        this.detector = AlarmFactory.createFromSettings(this.settings, this);
+        this.alarm = AlarmFactory.createFromSettings(this.settings, this);
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         powerButton = findViewById(R.id.powerButton);
@@ -193,7 +193,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         this.yDisplay.resetValue();
         this.zDisplay.resetValue();
         this.plotView.reset();
-        this.detector.stop();
+        this.alarm.stop();
     }
 
     protected void onResume() {
@@ -213,11 +213,11 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
             // Magnitude of the field vector, e.g. (30, 40, 0) gives 50. It does not depend on how
             // the phone is turned.
             float amplitude = (float) Math.sqrt((double) (((x * x) + (y * y)) + (z * z)));
-            // The detector gets a sample at most once per 10 ms. Plot, readouts, needle and
+            // The alarm gets a sample at most once per 10 ms. Plot, readouts, needle and
             // vibration update at most once per 150 ms. Both stamps are re-read after the work, so
             // each interval counts from when that work ended.
             if (currentMillis - this.lastSampleMillis > 10) {
-                this.detector.update(amplitude);
+                this.alarm.update(amplitude);
                 this.lastSampleMillis = Calendar.getInstance().getTimeInMillis();
             }
             if (currentMillis - this.lastPlotMillis > 150) {
@@ -260,9 +260,9 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
     @Override
     protected void onUserLeaveHint() {
         // Leaving for the full-screen plot is excluded, because onPlotTap already stops the
-        // detector on that path.
+        // alarm on that path.
         if (!this.fullScreenOpen) {
-            this.detector.stop();
+            this.alarm.stop();
         }
     }
 
@@ -296,16 +296,16 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
             this.yDisplay.resetValue();
             this.zDisplay.resetValue();
             this.plotView.reset();
-            this.detector.stop();
+            this.alarm.stop();
         } else {
             this.powerButton.setImageResource(R.drawable.power_on);
             // Rate 1 is SENSOR_DELAY_GAME.
             this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 1);
-            // Both stamps start now, so the first detector sample comes after more than 10 ms and
+            // Both stamps start now, so the first alarm sample comes after more than 10 ms and
             // the first display update after more than 150 ms.
             this.lastSampleMillis = Calendar.getInstance().getTimeInMillis();
             this.lastPlotMillis = this.lastSampleMillis;
-            this.detector.enable();
+            this.alarm.enable();
         }
     }
 
@@ -343,8 +343,8 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
             public void onClick(View v) {
                 MainMenu.this.settingsPopup.dismiss();
                 MainMenu.this.settingsPopup = null;
-                // The detector is stopped before the activity finishes.
-                MainMenu.this.detector.stop();
+                // The alarm is stopped before the activity finishes.
+                MainMenu.this.alarm.stop();
                 MainMenu.this.finish();
             }
         });
@@ -429,7 +429,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
 
     @Override
     public void onPlotTap(MotionEvent event) {
-        // Set before launching so onUserLeaveHint leaves the detector alone. The measuring flag is
+        // Set before launching so onUserLeaveHint leaves the alarm alone. The measuring flag is
         // kept so onActivityResult can resume.
         this.fullScreenOpen = true;
         Intent fullScreenPlotIntent = new Intent(getApplicationContext(), FullScreenPlotActivity.class);
@@ -437,7 +437,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         fullScreenPlotIntent.putExtra("plot_tone_extras", this.settings.getRingtone());
         fullScreenPlotIntent.putExtra("app_data_extras", this.settings.getDirectory());
         fullScreenPlotIntent.putExtra("plot_th1_extras", this.settings.getThreshold1());
-        this.detector.stop();
+        this.alarm.stop();
         this.sensorManager.unregisterListener(this);
         // Request code 1 is matched in onActivityResult.
         startActivityForResult(fullScreenPlotIntent, 1);
@@ -446,9 +446,9 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
     @Override
     public void onSettingsChanged(AppPreferences newSettings) {
         this.settings = newSettings;
-        // The old detector is stopped before a new one is built from the new settings.
-        this.detector.stop();
-        this.detector = AlarmFactory.createFromSettings(this.settings, this.menu);
+        // The old alarm is stopped before a new one is built from the new settings.
+        this.alarm.stop();
+        this.alarm = AlarmFactory.createFromSettings(this.settings, this.menu);
     }
 
     @Override

@@ -55,8 +55,8 @@ public class FullScreenTest {
         main.start().resume();
         assertEquals(3, activity.plot.samples.getZValues().size());
         assertEquals("250.0", Host.text(activity, R.id.bigText));
-        activity.detector.update(260);
-        assertEquals("enabled again: after its pause, the alarm beeps", -1, AlarmProbe.pauseMs(activity.detector));
+        activity.alarm.update(260);
+        assertEquals("enabled again: after its pause, the alarm beeps", -1, AlarmProbe.pauseMs(activity.alarm));
     }
 
     private ActivityController<FullScreenPlotActivity> openFullScreen(ReadingHistory history) {

@@ -68,7 +68,7 @@ public class MainActivityTest {
         assertEquals("300.0", Host.text(activity, R.id.bigText));
         assertEquals(43.5f, activity.arrowAngle, 0.01f);
         assertEquals(100, shadowOf(vibrator).getMilliseconds());
-        assertEquals(150, AlarmProbe.pauseMs(activity.detector));
+        assertEquals(150, AlarmProbe.pauseMs(activity.alarm));
 
         shadowOf(vibrator).reset();
         Host.feed(sensor, 30, 40, 0);
@@ -92,8 +92,8 @@ public class MainActivityTest {
         assertEquals("0.0", Host.text(activity, R.id.textview_x));
         assertEquals(0, activity.plot.samples.getXValues().size());
         assertTrue(shadowOf(Host.sensorManager()).getListeners().isEmpty());
-        activity.detector.update(260);
-        assertEquals(2000, AlarmProbe.pauseMs(activity.detector));
+        activity.alarm.update(260);
+        assertEquals(2000, AlarmProbe.pauseMs(activity.alarm));
 
         Host.click(activity.findViewById(R.id.powerButton));
         assertEquals(1, shadowOf(Host.sensorManager()).getListeners().size());
@@ -112,9 +112,9 @@ public class MainActivityTest {
 
     @Test
     public void storedRingtonePicksAlarm() {
-        assertTrue(Host.startMain().get().detector instanceof BeepAlarm);
+        assertTrue(Host.startMain().get().alarm instanceof BeepAlarm);
         Host.context().getSharedPreferences("weldevo", Context.MODE_PRIVATE).edit()
                 .putString("ring_key", "Alarm 2").commit();
-        assertTrue(Host.startMain().get().detector instanceof VolumeAlarm);
+        assertTrue(Host.startMain().get().alarm instanceof VolumeAlarm);
     }
 }

@@ -118,13 +118,13 @@ public class MenuTest {
 
         th1.setProgress(42);
         assertEquals("42", Host.text(dialog, R.id.seekBar_th1_textView));
-        Alarm before = activity.detector;
+        Alarm before = activity.alarm;
         Host.click(dialog.findViewById(R.id.settings_save_button));
         assertEquals(42, activity.settings.getThreshold1());
         assertEquals(42, new AppPreferences(activity).getThreshold1());
-        assertNotSame(before, activity.detector);
-        activity.detector.update(50);
-        assertEquals(1500, AlarmProbe.pauseMs(activity.detector));
+        assertNotSame(before, activity.alarm);
+        activity.alarm.update(50);
+        assertEquals(1500, AlarmProbe.pauseMs(activity.alarm));
         Host.click(dialog.findViewById(R.id.reset_ad_preferences_button));
     }
 
@@ -137,10 +137,10 @@ public class MenuTest {
         assertTrue(share.isChecked());
         share.setChecked(false);
         dialog.th2Bar.setProgress(77);
-        Alarm before = activity.detector;
+        Alarm before = activity.alarm;
         dialog.popup.dismiss();
         assertEquals(77, new AppPreferences(activity).getThreshold2());
-        assertNotSame(before, activity.detector);
+        assertNotSame(before, activity.alarm);
 
         SettingsPopup again = new SettingsPopup(activity, new AppPreferences(activity));
         assertEquals(77, again.th2Bar.getProgress());

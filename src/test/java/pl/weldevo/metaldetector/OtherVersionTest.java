@@ -56,7 +56,7 @@ public class OtherVersionTest {
         Host.feed(sensor, 400, 300, 0);
         assertEquals("300.0", Host.text(menu, R.id.textview_main));
         assertEquals(100, shadowOf(vibrator).getMilliseconds());
-        assertEquals(150, AlarmProbe.pauseMs(menu.detector));
+        assertEquals(150, AlarmProbe.pauseMs(menu.alarm));
         Host.feed(sensor, 30, 40, 0);
         assertEquals("50.0", Host.text(menu, R.id.textview_main));
         assertEquals("30.0", Host.text(menu, R.id.textview_x));
@@ -83,8 +83,8 @@ public class OtherVersionTest {
         Host.click(popup.getContentView().findViewById(R.id.quit));
         assertNull(menu.settingsPopup);
         assertTrue(menu.isFinishing());
-        menu.detector.update(260);
-        assertEquals(2000, AlarmProbe.pauseMs(menu.detector));
+        menu.alarm.update(260);
+        assertEquals(2000, AlarmProbe.pauseMs(menu.alarm));
     }
 
     @Test
@@ -112,11 +112,11 @@ public class OtherVersionTest {
         View dialog = shadowOf(menu.getApplication()).getLatestPopupWindow().getContentView();
         Host.click(dialog.findViewById(R.id.reset_ad_preferences_button));
         ((SeekBar) dialog.findViewById(R.id.seekBar_th1)).setProgress(40);
-        Alarm before = menu.detector;
+        Alarm before = menu.alarm;
         Host.click(dialog.findViewById(R.id.settings_save_button));
-        assertNotSame(before, menu.detector);
-        menu.detector.update(55);
-        assertEquals(1500, AlarmProbe.pauseMs(menu.detector));
+        assertNotSame(before, menu.alarm);
+        menu.alarm.update(55);
+        assertEquals(1500, AlarmProbe.pauseMs(menu.alarm));
         assertEquals(40, new AppPreferences(menu).getThreshold1());
     }
 
