@@ -1,27 +1,29 @@
 package pl.weldevo.metaldetector;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.RotateAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.Calendar;
@@ -59,7 +61,6 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
 
     AppPreferences settings;
     Alarm alarm;
-    MainMenu menu;
 
     ReadoutText xDisplay;
     ReadoutText yDisplay;
@@ -75,12 +76,12 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
     private GestureHelper gestureHelper;
 
     // Maps a reading of 0..300 onto the dial, with 150 pointing straight up.
-    private RotateAnimation createArrowAnimation(int durationMillis, float toDegree) {
+    private RotateAnimation createArrowAnimation(int durationMillis, float value) {
         // The dial span grows with screen width. At 1080 px it is 88 + 0.017 * 1080 = 106.36
         // degrees, so 0 maps to -53.18 and 300 to +53.18.
-        float degree = 88.0F + 0.017F * (float) this.displayMetrics.widthPixels;
-        float value = toDegree < 150.0F ? -1.0F : 1.0F;
-        float angle = value * (toDegree < 150.0F ? 150.0F - toDegree : toDegree - 150.0F) * degree / 300.0F;
+        float span = 88.0F + 0.017F * this.displayMetrics.widthPixels;
+        float sign = value < 150.0F ? -1.0F : 1.0F;
+        float angle = sign * (value < 150.0F ? 150.0F - value : value - 150.0F) * span / 300.0F;
         angle = angle + (arrowAngle - Math.abs(arrowAngle) * Math.signum(arrowAngle));
         // Each animation starts from the previous target, which is then stored, so successive
         // readings move the needle on from where it stopped.
@@ -110,7 +111,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
                 this.plotView.samples = data;
             }
             if (this.measuring) {
-                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 1);
+                this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
                 this.alarm.enable();
             }
         }
@@ -129,11 +130,11 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         // The threshold dialog reads SettingsStore, which is kept by Paper.
         Paper.init(this);
         displayMetrics = getResources().getDisplayMetrics();
-        this.vibrator = (Vibrator) getSystemService("vibrator");
-        this.xDisplay = new ReadoutText(this, (TextView) findViewById( R.id.textview_x));
-        this.yDisplay = new ReadoutText(this, (TextView) findViewById(R.id.textview_y));
-        this.zDisplay = new ReadoutText(this, (TextView) findViewById(R.id.textview_z));
-        this.mainDisplay = new ReadoutText(this, (TextView) findViewById(R.id.textview_main));
+        this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        this.xDisplay = new ReadoutText(this, findViewById(R.id.textview_x));
+        this.yDisplay = new ReadoutText(this, findViewById(R.id.textview_y));
+        this.zDisplay = new ReadoutText(this, findViewById(R.id.textview_z));
+        this.mainDisplay = new ReadoutText(this, findViewById(R.id.textview_main));
         // Text sizes follow screen height. On a 1920 px screen the main readout is about 92 and
         // the axis readouts about 69.
         this.mainDisplay.setTextSize(displayMetrics.heightPixels * 0.048000004F);
@@ -144,21 +145,21 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         this.xDisplay.setFont("font.ttf");
         this.yDisplay.setFont("font.ttf");
         this.zDisplay.setFont("font.ttf");
-        this.mainDisplay.setColor(-1);
-        this.xDisplay.setColor(-16711936);
-        this.yDisplay.setColor(-16776961);
-        this.zDisplay.setColor(-65536);
+        this.mainDisplay.setColor(Color.WHITE);
+        this.xDisplay.setColor(Color.GREEN);
+        this.yDisplay.setColor(Color.BLUE);
+        this.zDisplay.setColor(Color.RED);
         this.mainDisplay.resetValue();
         this.xDisplay.resetValue();
         this.yDisplay.resetValue();
         this.zDisplay.resetValue();
         this.fullScreenOpen = false;
-        this.sensorManager = (SensorManager) getSystemService("sensor");
+        this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         this.gestureHelper = new GestureHelper(this);
         this.gestureHelper.listener = this;
-        this.plotView = (PlotView) findViewById(R.id.plot);
+        this.plotView = findViewById(R.id.plot);
         this.plotView.setOnTouchListener(this);
-        this.arrow = (ImageView) findViewById(R.id.arrow);
+        this.arrow = findViewById(R.id.arrow);
         // The pivot sits at the needle's centre, from its image as no layout has run yet, and 30%
         // of the screen height down.
         this.arrowPivot = new PointF(this.arrow.getDrawable().getIntrinsicWidth() / 2,
@@ -166,11 +167,10 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         this.measuring = false;
         this.arrowAngle = 0.0F;
         this.arrow.startAnimation(createArrowAnimation(300, 0.0F));
-        this.menu = this;
         this.settings = new AppPreferences(this);
         this.alarm = AlarmFactory.createFromSettings(this.settings, this);
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         powerButton = findViewById(R.id.powerButton);
     }
 
@@ -204,15 +204,14 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
     }
 
     public void onSensorChanged(SensorEvent event) {
-        // 2 is the magnetic field sensor
-        if (event.sensor.getType() == 2 && this.measuring) {
+        if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD && this.measuring) {
             long currentMillis = Calendar.getInstance().getTimeInMillis();
             float x = event.values[0];
             float y = event.values[1];
             float z = event.values[2];
             // Magnitude of the field vector, e.g. (30, 40, 0) gives 50. It does not depend on how
             // the phone is turned.
-            float amplitude = (float) Math.sqrt((double) (((x * x) + (y * y)) + (z * z)));
+            float amplitude = (float) Math.sqrt(x * x + y * y + z * z);
             // The alarm gets a sample at most once per 10 ms. Plot, readouts, needle and
             // vibration update at most once per 150 ms. Both stamps are re-read after the work, so
             // each interval counts from when that work ended.
@@ -266,14 +265,14 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         }
     }
 
-    public void weldevoClick(View arg0) {
+    public void weldevoClick(View v) {
         openUrl(R.string.www_url);
     }
 
-    private void openUrl(int url) {
-        String string = getString(url);
+    private void openUrl(int urlResId) {
+        String url = getString(urlResId);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(string));
+        intent.setData(Uri.parse(url));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -281,7 +280,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         }
     }
 
-    public void powerClick(View arg0) {
+    public void powerClick(View v) {
         toggleMeasuring();
     }
 
@@ -299,8 +298,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
             this.alarm.stop();
         } else {
             this.powerButton.setImageResource(R.drawable.power_on);
-            // Rate 1 is SENSOR_DELAY_GAME.
-            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(2), 1);
+            this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
             // Both stamps start now, so the first alarm sample comes after more than 10 ms and
             // the first display update after more than 150 ms.
             this.lastSampleMillis = Calendar.getInstance().getTimeInMillis();
@@ -310,28 +308,28 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
     }
 
     private void showAboutPopup() {
-        LayoutInflater inflata = (LayoutInflater) getBaseContext().getSystemService("layout_inflater");
-        View aboutView = inflata.inflate(R.layout.about, null);
-        this.aboutPopup = new PopupWindow(aboutView, -1, -2);
+        LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+        View aboutView = inflater.inflate(R.layout.about, null);
+        this.aboutPopup = new PopupWindow(aboutView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.aboutPopup.setBackgroundDrawable(new BitmapDrawable());
-        ((Button) aboutView.findViewById(R.id.buttonOK)).setOnClickListener(new View.OnClickListener() {
+        aboutView.findViewById(R.id.buttonOK).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MainMenu.this.aboutPopup.dismiss();
                 MainMenu.this.aboutPopup = null;
             }
         });
         this.aboutPopup.setFocusable(true);
-        this.aboutPopup.showAtLocation((View) findViewById(R.id.mainRelativeLayout), 17, 0, 0);
+        this.aboutPopup.showAtLocation((View) findViewById(R.id.mainRelativeLayout), Gravity.CENTER, 0, 0);
     }
 
-    public void settingsClick(View arg0) {
+    public void settingsClick(View v) {
         if (this.settingsPopup == null) {
             showSettingsPopup();
         }
     }
 
     private void showSettingsPopup() {
-        LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.settings, null);
         this.settingsPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable together with focus lets the popup close on a touch outside it.
@@ -416,15 +414,15 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
             }
         });
         this.settingsPopup.setFocusable(true);
-        this.settingsPopup.showAtLocation((View) findViewById(R.id.mainRelativeLayout), 17, 0, 0);
+        this.settingsPopup.showAtLocation((View) findViewById(R.id.mainRelativeLayout), Gravity.CENTER, 0, 0);
     }
 
     private void showPurchaseDialog() {
         // This activity is the listener, so changes made in the dialog arrive in
         // onSettingsChanged.
-        SettingsPopup consentControl = new SettingsPopup(this.menu, this.settings);
-        consentControl.setListener(this.menu);
-        consentControl.show();
+        SettingsPopup dialog = new SettingsPopup(this, this.settings);
+        dialog.setListener(this);
+        dialog.show();
     }
 
     @Override
@@ -448,7 +446,7 @@ public class MainMenu extends AdsActivity implements SensorEventListener, View.O
         this.settings = newSettings;
         // The old alarm is stopped before a new one is built from the new settings.
         this.alarm.stop();
-        this.alarm = AlarmFactory.createFromSettings(this.settings, this.menu);
+        this.alarm = AlarmFactory.createFromSettings(this.settings, this);
     }
 
     @Override
