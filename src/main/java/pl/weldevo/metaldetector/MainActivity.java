@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -83,7 +82,6 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
      * plot history or detection. onResume sets it back to true.
      */
     private boolean stopOnPause = true;
-    MainActivity activity;
 
     /**
      * Unless stopOnPause is cleared, this shows the powered-off look and stops detection, but
@@ -147,9 +145,9 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
      * themselves.
      */
     void showFragment(SplashFragment fragment) {
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.remove(fragment);
-        fragmentManager.commitAllowingStateLoss();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(fragment);
+        transaction.commitAllowingStateLoss();
         updatePowerState();
         showInterstitialAd();
         showingSplash = false;
@@ -246,14 +244,9 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
         float arrowMarginTop = (getResources().getDisplayMetrics().heightPixels - AdSize.BANNER.getHeightInPixels(this)) * 0.27f * 0.2f;
         arrowLayoutParams.topMargin = (int) arrowMarginTop;
         arrow.setLayoutParams(arrowLayoutParams);
-
-        PointF arrowAnchor = new PointF();
-        arrowAnchor.set(
-                arrow.getMeasuredWidth() / 2, arrowMarginTop);
         // Animating from 0 to a reading of 0 leaves the arrow at its leftmost angle, -43.5°.
         arrowAngle = 0.0f;
         arrow.startAnimation(createArrowAnimation(300, 0.0f));
-        activity = this;
         settings = new AppPreferences(this);
         // Built from the stored thresholds and tone, and rebuilt whenever onSettingsChanged runs.
         alarm = AlarmFactory.createFromSettings(settings, this);
@@ -375,7 +368,7 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
 
     public void powerClick(View v) {
         powerOn = !powerOn;
-        MainActivity.this.updatePowerState();
+        updatePowerState();
     }
 
     private long lastSampleTime;
@@ -389,14 +382,13 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
     public void processSensorSample(float avgValue, float[] vector, float baseValue) {
         if (powerOn) {
             float value = avgValue;
-            float yS = baseValue;
-            float delta = Math.min(Math.abs(value - yS), 300);
+            float delta = Math.min(Math.abs(value - baseValue), 300);
             value = Math.min(value, 300);
             long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
 
-            float x = (float) vector[0];
-            float y = (float) vector[1];
-            float z = (float) vector[2];
+            float x = vector[0];
+            float y = vector[1];
+            float z = vector[2];
 
 
             // The alarm receives at most one reading per more-than-60 ms.
@@ -411,22 +403,22 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
             // The plot, readouts and arrow update at most once per more-than-100 ms, and each
             // update adds exactly one plot sample.
             if (currentTimeMillis - lastPlotTime > 100) {
-                plot.addSample((float) x, (float) y, (float) z);
-                readoutX.showValue((float) x);
-                readoutY.showValue((float) y);
-                readoutZ.showValue((float) z);
+                plot.addSample(x, y, z);
+                readoutX.showValue(x);
+                readoutY.showValue(y);
+                readoutZ.showValue(z);
 
                 if (geoMagneticMode) {
                     readoutBig.showValue(delta);
                     readoutSmall.showValue(value);
-                    arrow.startAnimation(createArrowAnimation(300, (float) delta));
+                    arrow.startAnimation(createArrowAnimation(300, delta));
                     // Vibration compares the displayed reading with threshold2.
                     if (delta > settings.getThreshold2()) {
                         vibrator.vibrate(100);
                     }
                 } else {
                     readoutBig.showValue(value);
-                    arrow.startAnimation(createArrowAnimation(300, (float) value));
+                    arrow.startAnimation(createArrowAnimation(300, value));
                     if (value > settings.getThreshold2()) {
                         vibrator.vibrate(100);
                     }
@@ -462,8 +454,8 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
     /**
      * Shows a toast instead of failing when no app can open the link.
      */
-    private void openUrl(int webUrl) {
-        String url = getString(webUrl);
+    private void openUrl(int urlResId) {
+        String url = getString(urlResId);
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         try {
@@ -595,8 +587,8 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
     }
 
     private void openSettingsDialog() {
-        SettingsPopup dialog = new SettingsPopup(this.activity, settings);
-        dialog.setListener(this.activity);
+        SettingsPopup dialog = new SettingsPopup(this, settings);
+        dialog.setListener(this);
         dialog.show();
     }
 
@@ -620,11 +612,11 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
      */
     private void showSplashFragment() {
         if (isActive()) {
-            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             SplashFragment fragment = new SplashFragment();
-            fragmentManager.replace(R.id.fragments_placeholder, fragment,
+            transaction.replace(R.id.fragments_placeholder, fragment,
                     "splash");
-            fragmentManager.commit();
+            transaction.commit();
         }
     }
 
@@ -672,7 +664,7 @@ public class MainActivity extends BaseAdsActivity implements SettingsListener {
         if (alarm != null) {
             alarm.stop();
         }
-        alarm = AlarmFactory.createFromSettings(settings, this.activity);
+        alarm = AlarmFactory.createFromSettings(settings, this);
     }
 
 }
