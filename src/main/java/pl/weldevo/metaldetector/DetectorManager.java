@@ -15,7 +15,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import dialogs.MessageDialog;
@@ -58,7 +57,7 @@ public class DetectorManager implements SensorListener {
 
         // A null location and a failed lookup both fall back to the stored strength, so each
         // request ends with some value applied.
-        fusedLocation.addOnSuccessListener((OnSuccessListener<Location>) this::handleLocation);
+        fusedLocation.addOnSuccessListener(this::handleLocation);
         fusedLocation.addOnFailureListener(this::handleLocationError);
     }
 
@@ -67,7 +66,7 @@ public class DetectorManager implements SensorListener {
      * sensor readings. For example, 48500 nT becomes 48.5.
      */
     private float strengthFromField(GeomagneticField geomagneticField) {
-        return (float) geomagneticField.getFieldStrength() / 1000;
+        return geomagneticField.getFieldStrength() / 1000;
     }
 
     private void initLocation() {

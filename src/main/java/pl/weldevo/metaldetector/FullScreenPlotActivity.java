@@ -65,7 +65,6 @@ public class FullScreenPlotActivity extends AppCompatActivity implements SensorE
 
         Intent screenIntent = getIntent();
         ReadingHistory history = (ReadingHistory) screenIntent.getSerializableExtra("plot_data_extras");
-        screenIntent.getStringExtra("app_data_extras");
         threshold = screenIntent.getIntExtra("plot_th1_extras", 0);
         toneName = screenIntent.getStringExtra("plot_tone_extras");
         alarm = AlarmFactory.create(toneName, threshold, this);
@@ -120,7 +119,7 @@ public class FullScreenPlotActivity extends AppCompatActivity implements SensorE
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // Do nothing.
     }
 

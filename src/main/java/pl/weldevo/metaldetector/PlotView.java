@@ -49,19 +49,19 @@ public class PlotView extends View {
      */
     public void initPaints() {
         this.gridPaint = new android.graphics.Paint();
-        this.gridPaint.setColor(android.graphics.Color.GRAY);
+        this.gridPaint.setColor(Color.GRAY);
         this.gridPaint.setStrokeWidth(1);
         this.gridPaint.setFlags(android.graphics.Paint.ANTI_ALIAS_FLAG);
 
         this.plotPaint = new android.graphics.Paint();
         this.plotPaint.setStrokeWidth(1);
         this.plotPaint.setFlags(android.graphics.Paint.ANTI_ALIAS_FLAG);
-        this.plotPaint.setColor(android.graphics.Color.GRAY);
+        this.plotPaint.setColor(Color.GRAY);
 
         float columnCount = 100;
-        this.stepWidth = (float) this.getWidth() / columnCount;
-        this.scaleY = (float) this.getHeight() / (2.0f * 70);
-        this.scrollOffset = (int) this.stepWidth * 10;
+        this.stepWidth = this.getWidth() / columnCount;
+        this.scaleY = this.getHeight() / (2.0f * 70);
+        this.scrollOffset = this.stepWidth * 10;
         this.samples = new ReadingHistory();
     }
 
@@ -71,11 +71,11 @@ public class PlotView extends View {
      */
     public void drawHorizontalGrid(android.graphics.Canvas canvas) {
         float numTicks = 10.0f;
-        float stepHeight = (float) this.getHeight() / numTicks;
-        int r = Math.round(this.getWidth());
+        float stepHeight = this.getHeight() / numTicks;
+        int width = this.getWidth();
         int y = Math.round(stepHeight);
         for (int i = 0; i < numTicks; ++i) {
-            canvas.drawLine(0, y, r, y, this.gridPaint);
+            canvas.drawLine(0, y, width, y, this.gridPaint);
             y = Math.round(y + stepHeight);
         }
     }
@@ -86,7 +86,7 @@ public class PlotView extends View {
      * 45, …, 0, then -5 wraps to 50.
      */
     public void drawVerticalGrid(android.graphics.Canvas canvas) {
-        this.stepWidth = (float) this.getWidth() / 100.0f;
+        this.stepWidth = this.getWidth() / 100.0f;
         canvas.drawLine(this.getWidth(), 0, this.getWidth(), this.getHeight(), this.gridPaint);
         canvas.drawLine(0, 0, 0, this.getHeight(), this.gridPaint);
         for (int i = 10; i > 0; --i) {
@@ -100,7 +100,7 @@ public class PlotView extends View {
     public void drawSeries(android.graphics.Canvas canvas, Vector<Float> series, int color) {
         // The height spans ±700 units: y = h/2 − (v/10)·h/140. At h = 700, v = 100 lands 50 px
         // above the centre and v = 700 at the top edge.
-        this.scaleY = (float) this.getHeight() / (10.0f * 2 * 7.0f);
+        this.scaleY = this.getHeight() / (10.0f * 2 * 7.0f);
         plotPaint.setColor(color);
         // A segment needs two points, though the paint color is still changed.
         if (series.size() < 2)
@@ -109,7 +109,7 @@ public class PlotView extends View {
         // end up off the left edge.
         for (int i = series.size() - 1, x = (int) (100 * this.stepWidth); i > 0; --i, x = (int) (x - this.stepWidth)) {
             int y1 = (this.getHeight() / 2) - Math.round((series.get(i) / 10.0f) * this.scaleY);
-            int y2 = ((int) (this.getHeight() / 2)) - Math.round((series.get(i - 1) / 10.0f) * this.scaleY);
+            int y2 = (this.getHeight() / 2) - Math.round((series.get(i - 1) / 10.0f) * this.scaleY);
             canvas.drawLine(x, y1, (int) (x - this.stepWidth), y2, this.plotPaint);
         }
     }

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
  * Threshold dialog. The thresholds are saved whenever it closes, whether by Save, an outside touch
  * or Back, and the listener is then told. The share-location box writes immediately instead.
  */
-public class SettingsPopup implements android.widget.SeekBar.OnSeekBarChangeListener {
+public class SettingsPopup implements SeekBar.OnSeekBarChangeListener {
 
 
     AppCompatActivity activity;
@@ -78,10 +78,10 @@ public class SettingsPopup implements android.widget.SeekBar.OnSeekBarChangeList
         popup.setOnDismissListener(this::onPopupDismissed);
         popupView.findViewById(R.id.settings_save_button).setOnClickListener(this::onSaveClicked);
         popupView.findViewById(R.id.reset_ad_preferences_button).setOnClickListener(this::onResetClicked);
-        this.th1Label = (TextView) popupView.findViewById(R.id.seekBar_th1_textView);
-        this.th2Label = (TextView) popupView.findViewById(R.id.seekBar_th2_textView);
-        this.th1Bar = (SeekBar) popupView.findViewById(R.id.seekBar_th1);
-        this.th2Bar = (SeekBar) popupView.findViewById(R.id.seekBar_th2);
+        this.th1Label = popupView.findViewById(R.id.seekBar_th1_textView);
+        this.th2Label = popupView.findViewById(R.id.seekBar_th2_textView);
+        this.th1Bar = popupView.findViewById(R.id.seekBar_th1);
+        this.th2Bar = popupView.findViewById(R.id.seekBar_th2);
         this.th1Bar.setOnSeekBarChangeListener(this);
         this.th2Bar.setOnSeekBarChangeListener(this);
         // Setting progress fires onProgressChanged, which fills in the labels. If the stored value

@@ -16,7 +16,7 @@ public class SplashActivity extends SplashScreenActivity {
 
     @Override
     public Intent getNextActivityIntent() {
-        return new Intent(SplashActivity.this, MainMenu.class);
+        return new Intent(this, MainMenu.class);
     }
 
     @Override

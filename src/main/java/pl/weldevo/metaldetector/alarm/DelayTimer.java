@@ -12,9 +12,9 @@ public class DelayTimer implements AlarmGate {
     long intervalMs;
     long lastTriggerTime;
 
-    public DelayTimer(long interever_ms) {
+    public DelayTimer(long intervalMs) {
         this.cooling = false;
-        this.intervalMs = interever_ms;
+        this.intervalMs = intervalMs;
         this.lastTriggerTime = Calendar.getInstance().getTimeInMillis();
     }
 
